@@ -1,0 +1,8 @@
+package com.bralera.messaging;
+
+/**
+ * Base class marker for notify messages.
+ */
+public interface NotifyMessage {
+
+}
