@@ -77,9 +77,8 @@ public class MessageFacade {
         if (delivery == null) {
             return null;
         }
-        R payload = null;
         try {
-            payload = objectMapper.readValue(delivery.getBody(), clazz);
+            R payload = objectMapper.readValue(delivery.getBody(), clazz);
             if (payload instanceof MessagePayload messagePayload
                     && !messagePayload.validate()) {
                 payload = null;
@@ -160,10 +159,8 @@ public class MessageFacade {
      * The request id is used only to label the error message.
      */
     private static <T> byte[] makePayload(String requestId, T data, ObjectMapper objectMapper) throws CustomQueueException {
-        byte[] payload = null;
         try {
-            payload = objectMapper.writeValueAsBytes(data);
-            return payload;
+            return objectMapper.writeValueAsBytes(data);
         } catch (Exception e) {
             throw new CustomQueueException(requestId + ": error while make paylod: ", e);
         }
