@@ -180,9 +180,7 @@ public class MessageFacade {
         // HashMap accepts null, so a null token is stored as an Authorization entry with a null
         // value.
         headers.put(AUTHORIZATION_HEADER_NAME, authenticationToken);
-        // This fresh, empty properties object only serves as the starting point for the builder.
-        final AMQP.BasicProperties basicProperties = new AMQP.BasicProperties();
-        final AMQP.BasicProperties.Builder builder = basicProperties.builder()
+        final AMQP.BasicProperties.Builder builder = new AMQP.BasicProperties.Builder()
                 .headers(headers)
                 .deliveryMode(2);
         if (expiration != null && expiration > 0) {
